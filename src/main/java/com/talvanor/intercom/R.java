@@ -1,0 +1,7 @@
+package com.talvanor.intercom;
+
+public final class R {
+    private R() {
+
+    }
+}
