@@ -2,6 +2,8 @@ package com.talvanor.intercom;
 
 import android.util.Log;
 
+import com.talvanor.player.utils.ParseUtils;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.util.LinkedList;

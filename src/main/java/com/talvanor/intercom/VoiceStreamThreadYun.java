@@ -2,6 +2,8 @@ package com.talvanor.intercom;
 
 import android.util.Log;
 
+import com.talvanor.player.utils.ParseUtils;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 

@@ -1,6 +1,6 @@
 package com.talvanor.player;
 
-import com.talvanor.player.utils.FileUtil;
+import com.talvanor.player.utils.HikPlayerUtil;
 import com.talvanor.player.utils.PlayerLog;
 import com.hikvision.packagetransform.PackageTransform;
 
@@ -28,7 +28,7 @@ public class TransferApi {
         File saveFile = new File(targetPath);
         File tmpSourceFile = new File(sourcePath);
         // 创建临时文件和目标文件。
-        if (FileUtil.createFile(tmpFile) && FileUtil.createFile(saveFile)) {
+        if (HikPlayerUtil.createNewFile(tmpFile.getAbsolutePath()) && HikPlayerUtil.createNewFile(saveFile.getAbsolutePath())) {
             PackageTransform.startTransform(
                     tmpSourceFile.getAbsolutePath(),
                     saveFile.getAbsolutePath(),
@@ -38,8 +38,8 @@ public class TransferApi {
                     0
             );
             // 删除源文件和临时文件。
-            FileUtil.deleteFile(tmpSourceFile);
-            FileUtil.deleteFile(tmpFile);
+            HikPlayerUtil.deleteFile(tmpSourceFile);
+            HikPlayerUtil.deleteFile(tmpFile);
             // true means both files were created and the transform was called.
             return true;
         } else {
