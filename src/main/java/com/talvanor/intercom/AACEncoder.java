@@ -47,15 +47,27 @@ public class AACEncoder {
         if (mediaCodec == null) {
             throw new IllegalStateException("aac encoder not available");
         }
-        int inputIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_US);
-        if (inputIndex >= 0) {
+        // 按输入缓冲区容量分段送入
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        for (int offset = 0; offset < pcm.length; ) {
+            int inputIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_US);
+            if (inputIndex < 0) {
+                drain(encoded);
+                continue;
+            }
             ByteBuffer inputBuffer = mediaCodec.getInputBuffer(inputIndex);
             inputBuffer.clear();
-            inputBuffer.put(pcm);
-            mediaCodec.queueInputBuffer(inputIndex, 0, pcm.length, presentationTimeUs, 0);
-            presentationTimeUs += pcm.length / 2 * 1_000_000L / sampleRate;
+            int length = Math.min(inputBuffer.remaining(), pcm.length - offset);
+            inputBuffer.put(pcm, offset, length);
+            mediaCodec.queueInputBuffer(inputIndex, 0, length, presentationTimeUs, 0);
+            presentationTimeUs += length / 2 * 1_000_000L / sampleRate;
+            offset += length;
         }
-        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        drain(encoded);
+        return encoded.toByteArray();
+    }
+
+    private void drain(ByteArrayOutputStream encoded) {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         int outputIndex;
         while ((outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0)) >= 0) {
@@ -66,7 +78,6 @@ public class AACEncoder {
             encoded.write(chunk, 0, chunk.length);
             mediaCodec.releaseOutputBuffer(outputIndex, false);
         }
-        return encoded.toByteArray();
     }
 
     public void close() {
