@@ -389,19 +389,14 @@ public class Player {
         return getJPEG(port, buffer, bufferSize, outLen);
     }
 
-    /** Consumes the port's source at the nominal rate until the port is stopped. */
+    /** Consumes the port's source at the nominal rate, a block each tick, until the port is stopped. */
     private void playLoop(int port, Port p) {
-        long last = System.nanoTime();
-        long credit = 0;
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 Thread.sleep(TICK_MS);
             } catch (InterruptedException e) {
                 return;
             }
-            long now = System.nanoTime();
-            credit += (now - last) * BYTES_PER_SECOND / 1_000_000_000L;
-            last = now;
             byte[] block = null;
             PlayerCallBack.PlayerPreRecordCB recordCB = null;
             PlayerCallBack.PlayerPlayEndCB endCB = null;
@@ -410,14 +405,9 @@ public class Player {
                     return;
                 }
                 if (p.paused) {
-                    credit = 0;
                     continue;
                 }
-                block = take(p, (int) credit);
-                credit -= block.length;
-                if (block.length == 0) {
-                    credit = 0;
-                }
+                block = take(p, BYTES_PER_SECOND * TICK_MS / 1000);
                 p.playedBytes += block.length;
                 if (p.preRecord && block.length > 0) {
                     recordCB = p.preRecordCB;

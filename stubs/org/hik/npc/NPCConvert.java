@@ -1,7 +1,7 @@
 /*
  * Stand-in for the NPC stream client SDK, which no registry serves: a small working client that
  * really fetches the stream. Mode 4 GETs an HTTP URL (a header packet holding the content length,
- * then the body); mode 1 plays an RTSP URL with RTP interleaved over the RTSP connection (the SDP,
+ * then the body until the server closes the connection, which closes the stream); mode 1 plays an RTSP URL with RTP interleaved over the RTSP connection (the SDP,
  * then the RTP packets of the first media as video and of a second as audio).
  */
 package org.hik.npc;
@@ -9,15 +9,13 @@ package org.hik.npc;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -56,7 +54,7 @@ public class NPCConvert {
             return -1;
         }
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
-        boolean known = (mode == MODE_HTTP && (scheme.equals("http") || scheme.equals("https")))
+        boolean known = (mode == MODE_HTTP && scheme.equals("http"))
                 || (mode == MODE_RTSP && scheme.equals("rtsp"));
         if (!known || uri.getHost() == null) {
             return -1;
@@ -123,7 +121,7 @@ public class NPCConvert {
         volatile NPCConvertCB.NPCDataCB dataCB;
         volatile boolean closed;
         Thread thread;
-        HttpURLConnection http;
+        final Map<String, String> httpHeaders = new HashMap<>();
         Socket socket;
         DataInputStream in;
         OutputStream out;
@@ -137,20 +135,27 @@ public class NPCConvert {
         }
 
         void connect() throws IOException {
+            socket = new Socket();
+            int port = uri.getPort() > 0 ? uri.getPort() : (mode == MODE_HTTP ? 80 : 554);
+            socket.connect(new InetSocketAddress(uri.getHost(), port), TIMEOUT_MS);
+            in = new DataInputStream(socket.getInputStream());
+            out = socket.getOutputStream();
             if (mode == MODE_HTTP) {
-                http = (HttpURLConnection) new URL(uri.toString()).openConnection();
-                http.setConnectTimeout(TIMEOUT_MS);
-                http.setReadTimeout(TIMEOUT_MS);
-                if (http.getResponseCode() / 100 != 2) {
-                    throw new IOException("http status " + http.getResponseCode());
-                }
-            } else {
-                socket = new Socket();
-                int port = uri.getPort() > 0 ? uri.getPort() : 554;
-                socket.connect(new InetSocketAddress(uri.getHost(), port), TIMEOUT_MS);
+                String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+                out.write(("GET " + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                        + " HTTP/1.1\r\nHost: " + uri.getHost() + ":" + port + "\r\nUser-Agent: npc-standin\r\n\r\n")
+                        .getBytes(StandardCharsets.UTF_8));
+                out.flush();
                 socket.setSoTimeout(TIMEOUT_MS);
-                in = new DataInputStream(socket.getInputStream());
-                out = socket.getOutputStream();
+                String status = readLine();
+                readHeaders(httpHeaders);
+                if (!status.matches("HTTP/1\\.[01] 2\\d\\d.*")) {
+                    throw new IOException("http status " + status);
+                }
+                // a stream: it ends when the server closes the connection
+                socket.setSoTimeout(0);
+            } else {
+                socket.setSoTimeout(TIMEOUT_MS);
             }
         }
 
@@ -180,20 +185,16 @@ public class NPCConvert {
         }
 
         private void readHttp() throws IOException {
-            long length = Math.max(0, http.getContentLengthLong());
+            long length = Long.parseLong(httpHeaders.getOrDefault("content-length", "0"));
             byte[] head = new byte[8];
             for (int i = 0; i < 4; i++) {
                 head[4 + i] = (byte) (length >> (8 * i));
             }
             data(DATA_HEAD, head, head.length);
-            try (InputStream body = http.getInputStream()) {
-                byte[] buffer = new byte[CHUNK];
-                int n;
-                while (!closed && (n = body.read(buffer)) > 0) {
-                    byte[] chunk = new byte[n];
-                    System.arraycopy(buffer, 0, chunk, 0, n);
-                    data(DATA_VIDEO, chunk, n);
-                }
+            byte[] buffer = new byte[CHUNK];
+            int n;
+            while (!closed && (n = in.read(buffer)) > 0) {
+                data(DATA_VIDEO, Arrays.copyOf(buffer, n), n);
             }
         }
 
@@ -231,7 +232,8 @@ public class NPCConvert {
                 } else {
                     // an RTSP message mixed into the data: its headers and body are skipped
                     Map<String, String> headers = new HashMap<>();
-                    readHeaders((char) first + readLine(), headers);
+                    readLine();
+                    readHeaders(headers);
                     in.readFully(new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))]);
                 }
             }
@@ -260,7 +262,7 @@ public class NPCConvert {
             while (status.isEmpty() || status.startsWith("$")) {
                 status = readLine();
             }
-            readHeaders(status, headers);
+            readHeaders(headers);
             byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
             in.readFully(body);
             String[] parts = status.split(" ");
@@ -270,7 +272,7 @@ public class NPCConvert {
             return body;
         }
 
-        private void readHeaders(String statusLine, Map<String, String> headers) throws IOException {
+        private void readHeaders(Map<String, String> headers) throws IOException {
             String line;
             while (!(line = readLine()).isEmpty()) {
                 int colon = line.indexOf(':');
@@ -334,9 +336,6 @@ public class NPCConvert {
         }
 
         void closeQuietly() {
-            if (http != null) {
-                http.disconnect();
-            }
             if (socket != null) {
                 try {
                     socket.close();
