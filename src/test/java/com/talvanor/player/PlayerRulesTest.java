@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.talvanor.player.cache.PlayerCacheFile;
 import com.talvanor.player.interfaces.RtpCacheListener;
 import com.talvanor.player.utils.HikPlayerUtil;
@@ -18,6 +20,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -117,6 +121,13 @@ public class PlayerRulesTest {
         assertTrue(HikPlayerUtil.deleteFile(file));
         assertFalse(file.exists());
         assertFalse(HikPlayerUtil.deleteFile(file));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(HikPlayerUtil.isSDCardAvailable());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(HikPlayerUtil.isSDCardAvailable());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 10);
+        assertEquals(10L * ShadowStatFs.BLOCK_SIZE, HikPlayerUtil.getSDCardRemainSize());
     }
 
     @Test
