@@ -138,6 +138,7 @@ public class NPCConvert {
             socket = new Socket();
             int port = uri.getPort() > 0 ? uri.getPort() : (mode == MODE_HTTP ? 80 : 554);
             socket.connect(new InetSocketAddress(uri.getHost(), port), TIMEOUT_MS);
+            socket.setSoTimeout(TIMEOUT_MS);
             in = new DataInputStream(socket.getInputStream());
             out = socket.getOutputStream();
             if (mode == MODE_HTTP) {
@@ -146,7 +147,6 @@ public class NPCConvert {
                         + " HTTP/1.1\r\nHost: " + uri.getHost() + ":" + port + "\r\nUser-Agent: npc-standin\r\n\r\n")
                         .getBytes(StandardCharsets.UTF_8));
                 out.flush();
-                socket.setSoTimeout(TIMEOUT_MS);
                 String status = readLine();
                 readHeaders(httpHeaders);
                 if (!status.matches("HTTP/1\\.[01] 2\\d\\d.*")) {
@@ -154,8 +154,6 @@ public class NPCConvert {
                 }
                 // a stream: it ends when the server closes the connection
                 socket.setSoTimeout(0);
-            } else {
-                socket.setSoTimeout(TIMEOUT_MS);
             }
         }
 
