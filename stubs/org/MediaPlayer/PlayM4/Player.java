@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class Player {
 
@@ -166,15 +167,12 @@ public class Player {
         return openStream(port, info, sessionInfo == null ? 0 : sessionInfo.nInfoLen, bufferSize);
     }
 
-    public synchronized boolean closeStream(int port) {
-        Port p = port(port);
-        if (p == null) {
-            return false;
-        }
-        p.streamOpen = false;
-        p.held.clear();
-        p.heldBytes = 0;
-        return true;
+    public boolean closeStream(int port) {
+        return update(port, p -> {
+            p.streamOpen = false;
+            p.held.clear();
+            p.heldBytes = 0;
+        });
     }
 
     public synchronized boolean inputData(int port, byte[] data, int length) {
@@ -195,14 +193,11 @@ public class Player {
         return true;
     }
 
-    public synchronized boolean resetSourceBuffer(int port) {
-        Port p = port(port);
-        if (p == null) {
-            return false;
-        }
-        p.held.clear();
-        p.heldBytes = 0;
-        return true;
+    public boolean resetSourceBuffer(int port) {
+        return update(port, p -> {
+            p.held.clear();
+            p.heldBytes = 0;
+        });
     }
 
     public synchronized int getSourceBufferRemain(int port) {
@@ -213,22 +208,12 @@ public class Player {
         return p.file != null ? p.file.length - p.filePosition : p.heldBytes;
     }
 
-    public synchronized boolean setFileEndCB(int port, PlayerCallBack.PlayerPlayEndCB callBack) {
-        Port p = port(port);
-        if (p == null) {
-            return false;
-        }
-        p.fileEndCB = callBack;
-        return true;
+    public boolean setFileEndCB(int port, PlayerCallBack.PlayerPlayEndCB callBack) {
+        return update(port, p -> p.fileEndCB = callBack);
     }
 
-    public synchronized boolean setFileRefCB(int port, PlayerCallBack.PlayerFileRefCB callBack) {
-        Port p = port(port);
-        if (p == null) {
-            return false;
-        }
-        p.fileRefCB = callBack;
-        return true;
+    public boolean setFileRefCB(int port, PlayerCallBack.PlayerFileRefCB callBack) {
+        return update(port, p -> p.fileRefCB = callBack);
     }
 
     public boolean openFile(int port, String path) {
@@ -253,13 +238,8 @@ public class Player {
         return true;
     }
 
-    public synchronized boolean closeFile(int port) {
-        Port p = port(port);
-        if (p == null) {
-            return false;
-        }
-        p.file = null;
-        return true;
+    public boolean closeFile(int port) {
+        return update(port, p -> p.file = null);
     }
 
     public synchronized long getFileTime(int port) {
@@ -333,22 +313,12 @@ public class Player {
         return true;
     }
 
-    public synchronized boolean setPreRecordFlag(int port, boolean flag) {
-        Port p = port(port);
-        if (p == null) {
-            return false;
-        }
-        p.preRecord = flag;
-        return true;
+    public boolean setPreRecordFlag(int port, boolean flag) {
+        return update(port, p -> p.preRecord = flag);
     }
 
-    public synchronized boolean setPreRecordCallBack(int port, PlayerCallBack.PlayerPreRecordCB callBack) {
-        Port p = port(port);
-        if (p == null) {
-            return false;
-        }
-        p.preRecordCB = callBack;
-        return true;
+    public boolean setPreRecordCallBack(int port, PlayerCallBack.PlayerPreRecordCB callBack) {
+        return update(port, p -> p.preRecordCB = callBack);
     }
 
     public synchronized boolean getPictureSize(int port, MPInteger width, MPInteger height) {
@@ -475,12 +445,17 @@ public class Player {
         return false;
     }
 
-    private synchronized boolean keep(int port, String key, Object value) {
+    private boolean keep(int port, String key, Object value) {
+        return update(port, p -> p.settings.put(key, value));
+    }
+
+    /** Applies the change to the port in use; false, with the refusal recorded, for any other. */
+    private synchronized boolean update(int port, Consumer<Port> change) {
         Port p = port(port);
         if (p == null) {
             return false;
         }
-        p.settings.put(key, value);
+        change.accept(p);
         return true;
     }
 }
