@@ -1,9 +1,5 @@
 package com.talvanor.player;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.talvanor.player.interfaces.IPlayerListener;
 
 import org.junit.Test;
@@ -13,7 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * What an app does with HatPlayer: plays one source given by -D properties, takes a snapshot and a
@@ -75,10 +70,7 @@ public class PlayerExample {
 
     /** Keeps the main looper running, as Android does, for ms or until the play ends. */
     private void runMainLooper(long ms) throws InterruptedException {
-        for (long waited = 0; waited < ms && !ended; waited += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        TestSupport.runMainLooperUntil(() -> ended, ms);
     }
 
     private static void print(String line) {
