@@ -138,7 +138,7 @@ public abstract class VoiceStreamThread extends Thread {
      * Can be called from any thread and more than once. The listener is nulled last, so TALK_STOP
      * reaches it only the first time.
      */
-    public void stopThread() {
+    public synchronized void stopThread() {
         Log.d(TAG, "stopThread...");
         isStoped = true;
         VoiceIntercomManager.getInstance().stopVoiceIntercom();

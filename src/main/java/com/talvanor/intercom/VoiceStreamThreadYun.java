@@ -225,7 +225,7 @@ public class VoiceStreamThreadYun extends VoiceStreamThread {
     }
 
     @Override
-    public void stopThread() {
+    public synchronized void stopThread() {
         // Cancelling the Timer ends its thread, so the heartbeat stops with the stream.
         stopHeart();
         super.stopThread();

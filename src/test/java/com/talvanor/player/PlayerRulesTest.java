@@ -103,7 +103,13 @@ public class PlayerRulesTest {
         PlayerLog.e("Tag", "second line");
         PlayerLog.setOutputLog(false, folder.newFile().getPath());
         PlayerLog.d("Tag", "not written");
-        List<String> lines = Files.readAllLines(log.toPath());
+        // the log is shared: threads left by earlier tests may write their own lines too
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(log.toPath())) {
+            if (line.contains(" Tag ")) {
+                lines.add(line);
+            }
+        }
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).endsWith(" Tag first line"));
         assertTrue(lines.get(1).endsWith(" Tag second line"));
