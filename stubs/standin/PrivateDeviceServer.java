@@ -14,52 +14,32 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-public class PrivateDeviceServer {
+public class PrivateDeviceServer extends LoopbackServer {
 
     private static final int REQUEST_LENGTH = 144;
     private static final int HEADER_LENGTH = 40;
     private static final int FRAME_BODY = 8 * 1024;
 
-    private final ServerSocket serverSocket;
     private final File folder;
 
     public PrivateDeviceServer(int port, File folder) throws IOException {
-        this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        super(port);
         this.folder = folder.getCanonicalFile();
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
     }
 
     /** Accepts connections on a thread of its own until close. */
     public PrivateDeviceServer start() {
-        Thread acceptThread = new Thread(() -> {
-            while (!serverSocket.isClosed()) {
-                try {
-                    Socket socket = serverSocket.accept();
-                    new Thread(() -> serve(socket), "device-connection").start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "device-accept");
-        acceptThread.start();
+        acceptEach("device");
         return this;
     }
 
-    public void close() throws IOException {
-        serverSocket.close();
-    }
-
-    private void serve(Socket socket) {
+    @Override
+    protected void serve(Socket socket) {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());

@@ -13,15 +13,13 @@ package standin;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class TalkServer {
+public class TalkServer extends LoopbackServer {
 
     private static final int AUDIO_OFFSET = 66;
     private static final int HEARTBEAT_SECONDS = 1;
@@ -32,44 +30,27 @@ public class TalkServer {
     public final AtomicInteger heartbeats = new AtomicInteger();
     public volatile String requestedUrl;
 
-    private final ServerSocket serverSocket;
     private final String talkUrl;
     private final int audioCode;
     private final int rateCode;
     private final int bitRateCode;
 
     public TalkServer(int port, String talkUrl, int audioCode, int rateCode, int bitRateCode) throws IOException {
-        this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        super(port);
         this.talkUrl = talkUrl;
         this.audioCode = audioCode;
         this.rateCode = rateCode;
         this.bitRateCode = bitRateCode;
     }
 
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
     /** Accepts connections on a thread of its own until close. */
     public TalkServer start() {
-        new Thread(() -> {
-            while (!serverSocket.isClosed()) {
-                try {
-                    Socket socket = serverSocket.accept();
-                    new Thread(() -> serve(socket), "talk-connection").start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "talk-accept").start();
+        acceptEach("talk");
         return this;
     }
 
-    public void close() throws IOException {
-        serverSocket.close();
-    }
-
-    private void serve(Socket socket) {
+    @Override
+    protected void serve(Socket socket) {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
