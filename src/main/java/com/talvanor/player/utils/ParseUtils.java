@@ -23,7 +23,7 @@ public class ParseUtils {
      * 大端序读取 bytes[offset..offset+3]
      */
     public static int byteArrayToInt(byte[] bytes, int offset) {
-        return byteToInt(bytes, offset, 4);
+        return HikPlayerUtil.byteArrayToInt(bytes, offset);
     }
 
     /**
