@@ -38,6 +38,12 @@ public class AudioEngine {
         return OK;
     }
 
+    public synchronized int close() {
+        open = false;
+        playing = false;
+        return OK;
+    }
+
     public synchronized int setAudioParam(AudioCodecParam param, int type) {
         if (!open) {
             return ERR_NOT_OPEN;

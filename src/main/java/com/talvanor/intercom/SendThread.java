@@ -20,7 +20,7 @@ public class SendThread extends Thread {
      * per packet.
      */
     private static final String TAG = SendThread.class.getSimpleName();
-    private boolean isStoped;
+    private volatile boolean isStoped;
     private Socket socket;
 
     private final Queue<byte[]> dataQueue = new LinkedList<>();
@@ -102,10 +102,12 @@ public class SendThread extends Thread {
 
     @Override
     public void interrupt() {
-        // super.interrupt() breaks a blocked wait(), and isStoped then ends the run loop.
-        super.interrupt();
+        // isStoped is set before super.interrupt() breaks a blocked wait(), so the woken loop ends.
         isStoped = true;
-        dataQueue.clear();
+        super.interrupt();
+        synchronized (dataQueue) {
+            dataQueue.clear();
+        }
         socket = null;
     }
 

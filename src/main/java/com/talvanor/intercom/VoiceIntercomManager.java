@@ -41,13 +41,17 @@ public class VoiceIntercomManager {
     }
 
     /**
-     * Any capture already running is stopped first. audioType, sampleRate and singleSize are read
-     * here, so setAudioInfo must come before this call.
+     * Any capture already running is stopped, and any encoder closed, first. audioType,
+     * sampleRate and singleSize are read here, so setAudioInfo must come before this call.
      */
     public void startVoiceIntercom(final OnVoiceDataListener voiceDataListener) {
 
         if (audioCapture != null) {
             audioCapture.stopCapture();
+        }
+        if (aacEncoder != null) {
+            aacEncoder.close();
+            aacEncoder = null;
         }
 
         audioCapture = new AudioCapture();
@@ -101,15 +105,15 @@ public class VoiceIntercomManager {
     }
 
     private byte[] convert(short[] audioData) {
-        // The output is always singleSize bytes, whatever the chunk length. G.711 gives one byte
-        // per sample, so 320 samples at 8000 Hz is 40 ms.
-        byte[] encodeResult = new byte[singleSize];
+        // The output has one byte per sample of the chunk, as G.711 gives, so 320 samples at
+        // 8000 Hz is 40 ms and a shorter last chunk gives a shorter packet.
+        byte[] encodeResult = new byte[audioData.length];
         switch (audioType) {
             case 1:
-                AudioUtil.encodeG711a(audioData, encodeResult, singleSize);
+                AudioUtil.encodeG711a(audioData, encodeResult, audioData.length);
                 break;
             case 2:
-                AudioUtil.encodeG711u(audioData, encodeResult, singleSize);
+                AudioUtil.encodeG711u(audioData, encodeResult, audioData.length);
                 break;
         }
 

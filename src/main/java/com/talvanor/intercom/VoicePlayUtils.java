@@ -5,21 +5,21 @@ import android.util.Log;
 import com.hikvision.audio.AudioCodecParam;
 import com.hikvision.audio.AudioEngine;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class VoicePlayUtils {
     private static final String TAG = VoicePlayUtils.class.getSimpleName();
 
     private static boolean hasInit;
 
-    private static AudioEngine audioEngine;
+    private static volatile AudioEngine audioEngine;
 
     private static boolean isPlaying;
 
     private static WriteThread writeThread;
 
-    private static final Queue<byte[]> bytes = new LinkedList<>();
+    private static final Queue<byte[]> bytes = new ConcurrentLinkedQueue<>();
 
     private static int codeType = 2;
 
@@ -45,6 +45,7 @@ public class VoicePlayUtils {
     public static void release() {
         if (audioEngine != null) {
             audioEngine.stopPlay();
+            audioEngine.close();
             audioEngine = null;
         }
         bytes.clear();
@@ -100,11 +101,12 @@ public class VoicePlayUtils {
     }
 
     public static void writeData(byte[] audioData) {
-        // Data passed in before init is dropped silently.
-        if (!hasInit) {
+        // Data passed in before init, or after release, is dropped silently.
+        AudioEngine engine = audioEngine;
+        if (!hasInit || engine == null) {
             return;
         }
-        audioEngine.inputData(audioData, audioData.length);
+        engine.inputData(audioData, audioData.length);
     }
 
     /**
@@ -135,7 +137,8 @@ public class VoicePlayUtils {
      */
     private static class WriteThread extends Thread {
 
-        private boolean isRunning;
+        // Running from creation, so a write before run starts does not start a second thread.
+        private volatile boolean isRunning = true;
 
         boolean isRunning() {
             return isRunning;
@@ -144,18 +147,20 @@ public class VoicePlayUtils {
         @Override
         public void run() {
             isRunning = true;
-            if (audioEngine != null) {
-                audioEngine.startPlay();
+            // A release meanwhile nulls the field, so this thread keeps the engine it started.
+            AudioEngine engine = audioEngine;
+            if (engine != null) {
+                engine.startPlay();
                 isPlaying = true;
                 while (true) {
                     byte[] data = bytes.poll();
                     if (data == null) {
                         break;
                     }
-                    audioEngine.inputData(data, data.length);
+                    engine.inputData(data, data.length);
                 }
                 isPlaying = false;
-                audioEngine.stopPlay();
+                engine.stopPlay();
             }
             isRunning = false;
         }

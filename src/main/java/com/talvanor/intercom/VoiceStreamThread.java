@@ -170,13 +170,14 @@ public abstract class VoiceStreamThread extends Thread {
 
     protected void sendVoiceData(byte[] datas) {
         // Once the writer has stopped, for example after a socket write error, any further packet
-        // ends the whole call.
-        if (writeThread == null || writeThread.isStop()) {
+        // ends the whole call. A stopThread meanwhile nulls the field, so it is read once.
+        SendThread thread = writeThread;
+        if (thread == null || thread.isStop()) {
             Log.d(TAG, "writeThread == null || writeThread.isStop()");
             stopThread();
             return;
         }
-        writeThread.writeData(datas);
+        thread.writeData(datas);
     }
 
     protected VoiceTalkListener voiceTalkListener;

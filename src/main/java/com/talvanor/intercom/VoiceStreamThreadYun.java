@@ -76,6 +76,11 @@ public class VoiceStreamThreadYun extends VoiceStreamThread {
 
             switch (curState.get()){
                 case STATE_HEADER:
+                    // The length field may arrive over more than one read.
+                    if (offset.addAndGet(readSize) < LENGTH) {
+                        break;
+                    }
+                    offset.set(0);
                     //读取数据中的LENGTH长度数据
                     length.set(ParseUtils.byteToInt(header, 0, LENGTH));
                     // A length of 0 keeps the loop in the header state, so an empty frame is
@@ -83,6 +88,8 @@ public class VoiceStreamThreadYun extends VoiceStreamThread {
                     if(length.get() > 0){//获取下一包数据
                         curState.set(STATE_BODY);
                         header = new byte[length.get()];
+                    } else {
+                        length.set(LENGTH);
                     }
                     break;
                 case STATE_BODY:

@@ -12,7 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,6 +91,26 @@ public class TalkManagerTest {
     }
 
     @Test
+    public void talkReplySkipsAnEmptyFrameAndJoinsALengthSplitOverTwoReads() throws Exception {
+        try (ServerSocket far = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            talkManager.startTalk("talk/7", "127.0.0.1", far.getLocalPort());
+            try (Socket socket = far.accept()) {
+                OutputStream out = socket.getOutputStream();
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                in.readFully(new byte[in.readUnsignedShort()]);
+                out.write(new byte[]{0, 0, 0});
+                out.flush();
+                Thread.sleep(200);
+                // the talk reply: accepted, heartbeat 1 s, audio code 3, rate 0, bit rate 1
+                out.write(new byte[]{9, 0, 1, 0, 0, 0, 1, 3, 0, 1});
+                out.flush();
+                assertTrue(waitFor(() -> statuses.contains(2)));
+                assertEquals(Arrays.asList(1, 2), statuses);
+            }
+        }
+    }
+
+    @Test
     public void g711EncodesKnownSamplesAndShortChunks() {
         short[] pcm = {0, 1000, 32767, -32768, -1000};
         byte[] aLaw = new byte[5];
@@ -116,11 +140,10 @@ public class TalkManagerTest {
         } finally {
             manager.stopVoiceIntercom();
         }
-        // frames of 800 samples at 20000 Hz: 320, 320 and 160 samples, each packet 320 bytes
-        for (int i = 0; i < 3; i++) {
-            assertEquals(320, packets.get(i).length);
-        }
-        assertArrayEquals(new byte[160], Arrays.copyOfRange(packets.get(2), 160, 320));
+        // frames of 800 samples at 20000 Hz: 320, 320 and 160 samples, a byte a sample
+        assertEquals(320, packets.get(0).length);
+        assertEquals(320, packets.get(1).length);
+        assertEquals(160, packets.get(2).length);
         assertTrue(packets.get(2)[159] != 0);
     }
 
