@@ -17,6 +17,8 @@ import com.talvanor.player.utils.PlayerLog;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,16 +90,17 @@ abstract class BaseHikPlayer implements IBasePlayer {
     /**
      * Every NPC client is opened with the one static npcDataCB below, so incoming data is routed
      * to the owning player through this map, keyed by npcClientId. Entries are added in
-     * addNpcDataCbListener and removed in releaseNpc.
+     * addNpcDataCbListener and removed in releaseNpc, from any player's thread.
      */
-    private static final Map<Long, NPCConvertCB.NPCDataCB> npcDataCbMap = new HashMap<>();
+    private static final Map<Long, NPCConvertCB.NPCDataCB> npcDataCbMap = Collections.synchronizedMap(new HashMap<>());
     private static final NPCConvertCB.NPCDataCB npcDataCB = new NPCConvertCB.NPCDataCB() {
         @Override
         public void onNPCData(long l, int i, byte[] bytes, int i1) {
             // Data for a client id with no entry, because it was never registered or has been
             // released, is dropped.
-            if (npcDataCbMap.get(l) != null) {
-                npcDataCbMap.get(l).onNPCData(l, i, bytes, i1);
+            NPCConvertCB.NPCDataCB callback = npcDataCbMap.get(l);
+            if (callback != null) {
+                callback.onNPCData(l, i, bytes, i1);
             }
         }
     };
@@ -506,6 +509,9 @@ abstract class BaseHikPlayer implements IBasePlayer {
         // The NPC source is closed first, then the port, then the cache.
         releaseNpc();
         releasePlayer();
+        // End and failure tasks still pending are dropped, so they reach no listener after release.
+        handler.removeCallbacks(playEndRunnable);
+        handler.removeCallbacks(npcCloseRunnable);
         if (rtpCacheFile != null) {
             rtpCacheFile.stop();
         }
@@ -567,12 +573,14 @@ abstract class BaseHikPlayer implements IBasePlayer {
         if (!result) {
             return false;
         }
-        HikPlayerUtil.bytesToFile(picByte, savePath);
+        // Only the outLen bytes of the JPEG are written, not the rest of the buffer.
+        HikPlayerUtil.bytesToFile(Arrays.copyOf(picByte, outLen.value), savePath);
         return true;
     }
 
     private String recordSavePath;
     private FileOutputStream recordOutputStream;
+    private boolean recordWriteFail;
     /**
      * Pre-record data goes into the .tmp stream. Calls that arrive after freeRecordRes find the
      * stream null and write nothing.
@@ -586,6 +594,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                recordWriteFail = true;
             }
         }
     };
@@ -609,6 +618,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         }
         boolean result = false;
         this.recordSavePath = recordSavePath;
+        recordWriteFail = false;
         try {
             // Raw data goes to path + ".tmp". stopRecordVideo turns it into the final path.
             recordOutputStream = new FileOutputStream(recordSavePath + ".tmp");
@@ -638,9 +648,9 @@ abstract class BaseHikPlayer implements IBasePlayer {
             return null;
         }
         freeRecordRes();
-        // Runs after freeRecordRes has flushed and closed the .tmp stream.
-        TransferApi.transferFile(tmp + ".tmp", tmp, 4);
-        return tmp;
+        // Runs after freeRecordRes has flushed and closed the .tmp stream. A failed write or
+        // transfer keeps the .tmp file and gives null.
+        return !recordWriteFail && TransferApi.transferFile(tmp + ".tmp", tmp, 4) ? tmp : null;
     }
 
     private void freeRecordRes() {

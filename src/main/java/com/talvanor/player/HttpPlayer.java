@@ -32,10 +32,11 @@ class HttpPlayer extends BaseHikPlayer {
                         PlayerLog.d(TAG, "NPC_DATA_HEAD length: " + i1);
                         PlayerLog.d(TAG, "http head data: " + ParseUtils.bytesToHexStringLog(bytes));
                         // Setting buffer to null and bufferIndex to -1 arms coalescing. handleData
-                        // allocates a buffer only in exactly that state.
+                        // allocates a buffer only in exactly that state. With no file size there is
+                        // no end to coalesce up to, so bufferIndex 0 passes the data straight through.
                         initHttpPlayer(bytes, i1);
                         buffer = null;
-                        bufferIndex = -1;
+                        bufferIndex = totalSize > 0 ? -1 : 0;
 
                         break;
                     // 视频数据

@@ -45,7 +45,12 @@ public class PlayerConfig {
             throw new IllegalArgumentException("player init context can't be null");
         }
         // 设置缓存目录路径
-        CACHE_DIRECTORY = context.getApplicationContext().getExternalCacheDir().getAbsolutePath() + File.separator + "player";
+        // Without shared storage, as when it is unmounted, the app's internal cache is used.
+        File cacheDir = context.getApplicationContext().getExternalCacheDir();
+        if (cacheDir == null) {
+            cacheDir = context.getApplicationContext().getCacheDir();
+        }
+        CACHE_DIRECTORY = cacheDir.getAbsolutePath() + File.separator + "player";
         // 创建缓存目录
         File cacheDirectoryFile = new File(CACHE_DIRECTORY);
         if (!cacheDirectoryFile.exists()) {

@@ -29,7 +29,7 @@ public class TransferApi {
         File tmpSourceFile = new File(sourcePath);
         // 创建临时文件和目标文件。
         if (HikPlayerUtil.createNewFile(tmpFile.getAbsolutePath()) && HikPlayerUtil.createNewFile(saveFile.getAbsolutePath())) {
-            PackageTransform.startTransform(
+            int result = PackageTransform.startTransform(
                     tmpSourceFile.getAbsolutePath(),
                     saveFile.getAbsolutePath(),
                     tmpFile.getAbsolutePath(),
@@ -37,10 +37,14 @@ public class TransferApi {
                     11,
                     0
             );
-            // 删除源文件和临时文件。
-            HikPlayerUtil.deleteFile(tmpSourceFile);
+            // 删除临时文件；转换成功后才删除源文件。
             HikPlayerUtil.deleteFile(tmpFile);
-            // true means both files were created and the transform was called.
+            if (result != 0) {
+                PlayerLog.d(TAG, "transform fail: " + result);
+                return false;
+            }
+            HikPlayerUtil.deleteFile(tmpSourceFile);
+            // true means both files were created and the transform succeeded.
             return true;
         } else {
             PlayerLog.d(TAG, "create file fail..");

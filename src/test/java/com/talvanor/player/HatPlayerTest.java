@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import com.sun.net.httpserver.HttpServer;
 import com.talvanor.player.interfaces.PlayerListener;
 
@@ -199,15 +202,25 @@ public class HatPlayerTest {
     }
 
     @Test
-    public void unknownStreamTypeFailsAndPlayerNeedsInit() {
+    public void unknownStreamTypeFailsAndPlayerNeedsInitWithOrWithoutSharedStorage() {
         player.startPlay(options(7, "x").build());
         assertTrue(events.has("fail -1 none player by stream type: 7"));
 
+        String cacheDirectory = PlayerConfig.CACHE_DIRECTORY;
         PlayerConfig.inited = false;
         try {
             assertThrows(IllegalArgumentException.class, HatPlayer::new);
+            // shared storage unmounted: no external cache directory
+            Context app = RuntimeEnvironment.getApplication();
+            PlayerConfig.init(new ContextWrapper(app) {
+                @Override public Context getApplicationContext() { return this; }
+                @Override public File getExternalCacheDir() { return null; }
+            });
+            assertEquals(new File(app.getCacheDir(), "player").getPath(), PlayerConfig.CACHE_DIRECTORY);
+            new HatPlayer();
         } finally {
             PlayerConfig.inited = true;
+            PlayerConfig.CACHE_DIRECTORY = cacheDirectory;
         }
     }
 
@@ -223,6 +236,8 @@ public class HatPlayerTest {
         runMainLooperUntil(() -> false, 1000);
         assertEquals(path, player.stopRecordVideo());
         assertNull(player.stopRecordVideo());
+        // a transfer that fails reports it
+        assertFalse(TransferApi.transferFile(new File(folder.getRoot(), "none").getPath(), path + ".copy", 4));
 
         byte[] recorded = Files.readAllBytes(new File(path).toPath());
         assertTrue(recorded.length > RATE / 2);

@@ -13,6 +13,7 @@ import com.talvanor.player.interfaces.RtpCacheListener;
 import com.talvanor.player.utils.HikPlayerUtil;
 import com.talvanor.player.utils.ParseUtils;
 import com.talvanor.player.utils.PlayerLog;
+import com.talvanor.player.utils.PrivateProtocolThread;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,6 +71,19 @@ public class PlayerRulesTest {
         assertArrayEquals(Arrays.copyOfRange(file, 0, 800), fed.get(0));
         assertArrayEquals(Arrays.copyOfRange(file, 800, 1000), fed.get(1));
         assertArrayEquals(Arrays.copyOfRange(file, 1000, 1050), fed.get(2));
+
+        // no content length: nothing to hold the chunks up to, so each is fed as it comes
+        fed.clear();
+        HttpPlayer unsized = new HttpPlayer(new PlayerOptions.Builder().build()) {
+            @Override
+            protected void inputData(byte[] buffer, int length) {
+                fed.add(Arrays.copyOf(buffer, length));
+            }
+        };
+        unsized.npcDataCallback.onNPCData(0, 4, new byte[8], 8);
+        unsized.handleData(file, 400);
+        unsized.release();
+        assertEquals(1, fed.size());
     }
 
     @Test
@@ -101,8 +120,13 @@ public class PlayerRulesTest {
         PlayerLog.setOutputLog(true, log.getPath());
         PlayerLog.d("Tag", "first line");
         PlayerLog.e("Tag", "second line");
-        PlayerLog.setOutputLog(false, folder.newFile().getPath());
+        File off = folder.newFile();
+        PlayerLog.setOutputLog(false, off.getPath());
         PlayerLog.d("Tag", "not written");
+        // a path that can't be opened leaves logging off
+        PlayerLog.setOutputLog(true, folder.getRoot().getPath());
+        PlayerLog.d("Tag", "not written either");
+        assertEquals(0, off.length());
         // the log is shared: threads left by earlier tests may write their own lines too
         List<String> lines = new ArrayList<>();
         for (String line : Files.readAllLines(log.toPath())) {
@@ -113,6 +137,31 @@ public class PlayerRulesTest {
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).endsWith(" Tag first line"));
         assertTrue(lines.get(1).endsWith(" Tag second line"));
+    }
+
+    @Test
+    public void privateProtocolJoinsHeaderFieldsSplitOverReads() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            PrivateProtocolThread thread = new PrivateProtocolThread("127.0.0.1", device.getLocalPort(), "clip.bin", 0, 0);
+            thread.setDataListener((type, data, read, total) -> got.add(type + " " + new String(data, StandardCharsets.UTF_8)));
+            thread.setDownloadListener(success -> got.add("over " + success));
+            thread.start();
+            try (Socket socket = device.accept()) {
+                new DataInputStream(socket.getInputStream()).readFully(new byte[144]);
+                OutputStream out = socket.getOutputStream();
+                // magic, return value 0 (file data), body length 5, file size 5, body; cut mid-field
+                byte[] reply = {(byte) 0xBB, (byte) 0xAA, 0x0B, (byte) 0xB9, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 5,
+                        'h', 'e', 'l', 'l', 'o'};
+                for (int[] piece : new int[][]{{0, 2}, {2, 7}, {7, 21}}) {
+                    out.write(reply, piece[0], piece[1] - piece[0]);
+                    out.flush();
+                    Thread.sleep(150);
+                }
+                thread.join(3000);
+            }
+        }
+        assertEquals(Arrays.asList("0 hello", "over true"), got);
     }
 
     @Test

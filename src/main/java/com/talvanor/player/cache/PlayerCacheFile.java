@@ -22,7 +22,7 @@ public class PlayerCacheFile {
     /**
      * 线程是否停止
      */
-    private boolean isStop;
+    private volatile boolean isStop;
 
     /**
      * 线程是否在运行
@@ -82,6 +82,8 @@ public class PlayerCacheFile {
     public void writeData(byte[] buf, int len) {
         // Each record is a 4-byte big-endian length followed by len bytes. readRtpData parses this
         // same layout, so the two must change together. len must not exceed buf.length.
+        // Read once: stop() on another thread may null the field meanwhile.
+        FileOutputStream outputStream = this.outputStream;
         try {
             if (outputStream != null) {
                 // 写数据的长度
@@ -224,6 +226,8 @@ public class PlayerCacheFile {
         private byte[] readRtpData() {
             byte[] data = null;
 
+            // Read once: stop() on another thread may null the field meanwhile.
+            FileInputStream inputStream = PlayerCacheFile.this.inputStream;
             if (inputStream == null) {
                 return null;
             }
@@ -243,7 +247,7 @@ public class PlayerCacheFile {
                     int readLen;
                     // The payload may still be being written, so partial reads are added up, with
                     // a 100 ms sleep when nothing is read. If isStop is set mid-frame, the partly
-                    // filled array is returned.
+                    // filled array is dropped.
                     while (currentLen < len && !isStop) {
                         readLen = inputStream.read(data, currentLen, len - currentLen);
                         PlayerLog.debugOnly(TAG, "read length: "
@@ -259,12 +263,15 @@ public class PlayerCacheFile {
                             }
                         }
                     }
+                    if (currentLen < len) {
+                        data = null;
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            // Null when the stream is closed or too few bytes are available.
+            // Null when the stream is closed, too few bytes are available or the frame is cut short.
             return data;
         }
     }

@@ -3,7 +3,6 @@ package com.talvanor.player.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -28,11 +27,20 @@ public class PlayerLog {
         FREQUENTLY = debug;
     }
 
-    public static void setOutputLog(boolean isOutput, String filePath) {
-        OUTPUT_LOG = isOutput;
+    public static synchronized void setOutputLog(boolean isOutput, String filePath) {
+        // The earlier file is closed; a new one is opened only to log to it, and logging is on
+        // only once it is open.
+        OUTPUT_LOG = false;
         try {
-            sFos = new FileOutputStream(filePath);
-        } catch (FileNotFoundException e) {
+            if (sFos != null) {
+                sFos.close();
+                sFos = null;
+            }
+            if (isOutput) {
+                sFos = new FileOutputStream(filePath);
+                OUTPUT_LOG = true;
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -103,7 +111,11 @@ public class PlayerLog {
         }
     }
 
-    private static void writeLog(String tag, String msg) {
+    private static synchronized void writeLog(String tag, String msg) {
+        // A call that saw OUTPUT_LOG on just before setOutputLog closed the file writes nothing.
+        if (sFos == null) {
+            return;
+        }
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             String dateString = sdf.format(new Date());

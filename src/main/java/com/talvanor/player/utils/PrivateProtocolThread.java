@@ -68,7 +68,7 @@ public class PrivateProtocolThread extends Thread {
         boolean downOk = false;
         try {
             PlayerLog.d(TAG, "try to connect...");
-            socket.connect(new InetSocketAddress(host, port));
+            socket.connect(new InetSocketAddress(host, port), TIME_OUT);
             PlayerLog.d(TAG, "socket is connected: " + socket.isConnected());
             socket.setTcpNoDelay(false);
             socket.setKeepAlive(true);
@@ -94,7 +94,15 @@ public class PrivateProtocolThread extends Thread {
                     if (dataListener != null) {
                         dataListener.onNewData(readCount, readHeadBuffer, readFileSize, totalFileSize);
                     }
+                } else if (status != STATUS_BODY && currHeadLen + readCount < 4) {
+                    // A 4-byte field split over reads: the rest is read into the same buffer.
+                    currHeadLen += readCount;
+                    readHeadLength = 4 - currHeadLen;
                 } else {
+                    if (status != STATUS_BODY) {
+                        currHeadLen = 0;
+                        readHeadLength = 4;
+                    }
                     switch (status) {
                         case STATUS_HEAD:
                             if (checkWhetherHead(readHeadBuffer)) {
@@ -202,6 +210,10 @@ public class PrivateProtocolThread extends Thread {
             ParseUtils.intToByteArrayByCopy(0, buffer, 12);
 
             byte[] filePathChars = filePath.getBytes();
+            // The path has the 117 bytes before the channel byte at 133.
+            if (filePathChars.length > 133 - 16) {
+                throw new IOException("file path too long: " + filePathChars.length + " bytes");
+            }
             System.arraycopy(filePathChars, 0, buffer, 16, filePathChars.length);
 
             if (chanNo > 0) {
@@ -218,6 +230,8 @@ public class PrivateProtocolThread extends Thread {
             outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            // No request was sent, so no reply is read: run reports the download as failed.
+            isStop = true;
         }
     }
 
@@ -233,7 +247,7 @@ public class PrivateProtocolThread extends Thread {
         this.isAlive = isAlive;
     }
 
-    private void stopSocket() {
+    private synchronized void stopSocket() {
         PlayerLog.d(TAG, "stopSocket.." + socket + ", close: " + (socket != null && socket.isClosed()));
         try {
             if (socket != null && !socket.isClosed()) {
