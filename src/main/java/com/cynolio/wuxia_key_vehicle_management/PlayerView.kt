@@ -341,8 +341,10 @@ class PlayerView(context: Context?, id: Int, creationParams: Map<String?, Any?>?
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         Log.d("debugLog", "==================onSurfaceTextureDestroyed===========");
-        // Returning false means the TextureView does not release the SurfaceTexture itself.
-        return false;
+        // The player stops drawing to the surface, and returning true lets the TextureView release
+        // it. onSurfaceTextureAvailable gives the player the next one.
+        player.setSurfaceTexture(null)
+        return true;
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
