@@ -46,13 +46,7 @@ public class VoiceIntercomManager {
      */
     public void startVoiceIntercom(final OnVoiceDataListener voiceDataListener) {
 
-        if (audioCapture != null) {
-            audioCapture.stopCapture();
-        }
-        if (aacEncoder != null) {
-            aacEncoder.close();
-            aacEncoder = null;
-        }
+        stopVoiceIntercom();
 
         audioCapture = new AudioCapture();
 

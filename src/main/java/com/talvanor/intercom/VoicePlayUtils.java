@@ -146,7 +146,6 @@ public class VoicePlayUtils {
 
         @Override
         public void run() {
-            isRunning = true;
             // A release meanwhile nulls the field, so this thread keeps the engine it started.
             AudioEngine engine = audioEngine;
             if (engine != null) {
