@@ -8,6 +8,8 @@ import android.util.Size;
 import android.util.SparseIntArray;
 
 import com.talvanor.player.cache.PlayerCacheFile;
+import com.talvanor.player.constants.NpcConstants;
+import com.talvanor.player.constants.StreamType;
 import com.talvanor.player.interfaces.IBasePlayer;
 import com.talvanor.player.interfaces.IPlayerListener;
 import com.talvanor.player.interfaces.RtpCacheListener;
@@ -95,12 +97,12 @@ abstract class BaseHikPlayer implements IBasePlayer {
     private static final Map<Long, NPCConvertCB.NPCDataCB> npcDataCbMap = Collections.synchronizedMap(new HashMap<>());
     private static final NPCConvertCB.NPCDataCB npcDataCB = new NPCConvertCB.NPCDataCB() {
         @Override
-        public void onNPCData(long l, int i, byte[] bytes, int i1) {
+        public void onNPCData(long clientId, int dataType, byte[] bytes, int length) {
             // Data for a client id with no entry, because it was never registered or has been
             // released, is dropped.
-            NPCConvertCB.NPCDataCB callback = npcDataCbMap.get(l);
+            NPCConvertCB.NPCDataCB callback = npcDataCbMap.get(clientId);
             if (callback != null) {
-                callback.onNPCData(l, i, bytes, i1);
+                callback.onNPCData(clientId, dataType, bytes, length);
             }
         }
     };
@@ -123,8 +125,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         @Override
         public void onNPCMsg(long clientId, int msgType, byte[] bytes, int len) {
             PlayerLog.d(TAG, "onNPCMsg, msgType: " + msgType);
-            // Message type 1 is handled as the NPC connection closing.
-            if (msgType == 1) {
+            if (msgType == NpcConstants.MsgType.NPC_STREAM_CLOSE) {
                 //npc 连接断开
                 if (!playOptions.isPlayback()) {
                     //实时预览中 npc 关闭，则直接播放失败
@@ -146,10 +147,10 @@ abstract class BaseHikPlayer implements IBasePlayer {
     /**
      * npc 打开
      */
-    protected boolean openNpc(String javaSockIp, int javaSockPort) {
+    protected boolean openNpc(String url, int mode) {
         npcStreamClosed = false;
         // 创建一个 NPC 获取数据的客户端
-        npcClientId = npc.NPCCreate(javaSockIp, javaSockPort);
+        npcClientId = npc.NPCCreate(url, mode);
         if (!npcValid()) {
             PlayerLog.d(TAG, "npc create fail");
             PlayerLog.d(TAG, "npcClientId: " + formatNpcId()
@@ -193,7 +194,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
             return false;
         }
         //设置缓冲区模式：回放为 1，实时预览为 0
-        if (playOptions.getStreamType() != 3) {
+        if (playOptions.getStreamType() != StreamType.LOCAL_FILE) {
             // 设置 stream 类型
             if (!player.setStreamOpenMode(playerPortId, playOptions.isPlayback() ? 1 : 0)) {
                 PlayerLog.e(TAG, "setStreamOpenMode fail, error: " + getLastError());
@@ -240,8 +241,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         }
 
         if (PlayerConfig.writeData) {
-            boolean b = player.switchToWriteData(playerPortId, 1, 0);
-            PlayerLog.d(TAG, "player switchToWriteData: " + b);
+            PlayerLog.d(TAG, "player switchToWriteData: " + player.switchToWriteData(playerPortId, 1, 0));
         }
 
         //同屏播放时需要设置
@@ -311,7 +311,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         }
         playedTime = player.getPlayedTime(playerPortId);
         bufferRemain = player.getSourceBufferRemain(playerPortId);
-        int totalPlayTime = (int) playOptions.getTotalTime();
+        int totalPlayTime = playOptions.getTotalTime();
         //当传入的 totalTime 无效时，使用控件获取的播放总时长
         if (totalPlayTime <= 0) {
             totalPlayTime = (int) player.getFileTime(playerPortId);
@@ -494,7 +494,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         PlayerLog.d(TAG, "releasePlayer playerPortId: " + playerPortId);
         boolean result = false;
         if (playerPortId >= 0) {
-            if (playOptions.getStreamType() != 3) {
+            if (playOptions.getStreamType() != StreamType.LOCAL_FILE) {
                 player.closeStream(playerPortId);
             }
             result = player.freePort(playerPortId);
@@ -531,8 +531,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
             return false;
         }
         //先置空后设置
-        boolean re = player.setVideoWindowEx(playerPortId, 0, null);
-        PlayerLog.d(TAG, "first reset, setVideoWindowEx to null: " + re);
+        PlayerLog.d(TAG, "first reset, setVideoWindowEx to null: " + player.setVideoWindowEx(playerPortId, 0, null));
         boolean result = player.setVideoWindowEx(playerPortId, 0, surfaceTexture);
         PlayerLog.d(TAG, "second setVideoWindowEx surfaceTexture: " + result + ", " + surfaceTexture);
         return result;

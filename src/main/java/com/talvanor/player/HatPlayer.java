@@ -3,6 +3,7 @@ package com.talvanor.player;
 import android.graphics.SurfaceTexture;
 import android.util.Size;
 
+import com.talvanor.player.constants.StreamType;
 import com.talvanor.player.interfaces.IBasePlayer;
 import com.talvanor.player.utils.PlayerLog;
 
@@ -47,16 +48,16 @@ public class HatPlayer {
 
         // 0：HTTP，1：私有协议，2：RTSP，3：本地文件
         switch (playerOptions.getStreamType()) {
-            case 0:
+            case StreamType.HTTP:
                 player = new HttpPlayer(playerOptions);
                 break;
-            case 1:
+            case StreamType.PRIVATE:
                 player = new PrivatePlayer(playerOptions);
                 break;
-            case 2:
+            case StreamType.RTSP:
                 player = new RtspPlayer(playerOptions);
                 break;
-            case 3:
+            case StreamType.LOCAL_FILE:
                 player = new LocalPlayer(playerOptions);
                 break;
             default:

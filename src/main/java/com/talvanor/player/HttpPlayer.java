@@ -1,5 +1,6 @@
 package com.talvanor.player;
 
+import com.talvanor.player.constants.NpcConstants;
 import com.talvanor.player.utils.ParseUtils;
 import com.talvanor.player.utils.PlayerLog;
 
@@ -23,27 +24,27 @@ class HttpPlayer extends BaseHikPlayer {
         super(playerOptions);
         setNpcDataCallback(new NPCConvertCB.NPCDataCB() {
             @Override
-            public void onNPCData(long l, int i, byte[] bytes, int i1) {
+            public void onNPCData(long clientId, int dataType, byte[] bytes, int length) {
                 PlayerLog.debugOnly(TAG,
-                        "playerId: " + playerPortId + ", npcId: " + formatNpcId() + ", dataType: " + i + ", length: " + i1);
-                switch (i) {
+                        "playerId: " + playerPortId + ", npcId: " + formatNpcId() + ", dataType: " + dataType + ", length: " + length);
+                switch (dataType) {
                     // 头数据
-                    case 4:
-                        PlayerLog.d(TAG, "NPC_DATA_HEAD length: " + i1);
+                    case NpcConstants.DataType.NPC_DATA_HEAD:
+                        PlayerLog.d(TAG, "NPC_DATA_HEAD length: " + length);
                         PlayerLog.d(TAG, "http head data: " + ParseUtils.bytesToHexStringLog(bytes));
                         // Setting buffer to null and bufferIndex to -1 arms coalescing. handleData
                         // allocates a buffer only in exactly that state. With no file size there is
                         // no end to coalesce up to, so bufferIndex 0 passes the data straight through.
-                        initHttpPlayer(bytes, i1);
+                        initHttpPlayer(bytes, length);
                         buffer = null;
                         bufferIndex = totalSize > 0 ? -1 : 0;
 
                         break;
                     // 视频数据
-                    case 1:
-                    case 2:
-                    case 3:
-                        handleData(bytes, i1);
+                    case NpcConstants.DataType.NPC_DATA_VIDEO:
+                    case NpcConstants.DataType.NPC_DATA_AUDIO:
+                    case NpcConstants.DataType.NPC_DATA_MULTI:
+                        handleData(bytes, length);
 
                         break;
                 }

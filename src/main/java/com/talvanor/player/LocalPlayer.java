@@ -24,7 +24,7 @@ class LocalPlayer extends BaseHikPlayer {
 
     private PlayerCallBack.PlayerPlayEndCB playEndCB = new PlayerCallBack.PlayerPlayEndCB() {
         @Override
-        public void onPlayEnd(int i) {
+        public void onPlayEnd(int port) {
             PlayerLog.d(TAG, "file on play end...");
             if (getPlayerListener() != null) {
                 getPlayerListener().onPlayEnd();
@@ -52,8 +52,8 @@ class LocalPlayer extends BaseHikPlayer {
 
     private PlayerCallBack.PlayerFileRefCB fileRefCB = new PlayerCallBack.PlayerFileRefCB() {
         @Override
-        public void onFileRefDone(int i) {
-            PlayerLog.d(TAG, "onFileRefDone: " + i);
+        public void onFileRefDone(int port) {
+            PlayerLog.d(TAG, "onFileRefDone: " + port);
         }
     };
 

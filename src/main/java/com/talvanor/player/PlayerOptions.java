@@ -2,6 +2,7 @@ package com.talvanor.player;
 
 import android.graphics.SurfaceTexture;
 
+import com.talvanor.player.constants.VideoFormat;
 import com.talvanor.player.interfaces.IPlayerListener;
 
 import java.util.Arrays;
@@ -56,7 +57,7 @@ public class PlayerOptions {
     // ------------------- 以下为私有协议播放相关选项 -------------------
 
     /* 视频格式 */
-    private int videoFormat = 0;
+    private int videoFormat = VideoFormat.PS;
 
     /* 是否为同步组模式 */
     private boolean syncGroup = false;
@@ -226,7 +227,7 @@ public class PlayerOptions {
      * @return 视频格式
      */
     public int getVideoFormat() {
-        // A value of 0 makes PrivatePlayer wait for the header packet before initialising. Any
+        // PS (0) makes PrivatePlayer wait for the header packet before initialising. Any
         // other value initialises the player at start.
         return videoFormat;
     }

@@ -1,5 +1,6 @@
 package com.talvanor.player;
 
+import com.talvanor.player.constants.VideoFormat;
 import com.talvanor.player.utils.ParseUtils;
 import com.talvanor.player.utils.PlayerLog;
 import com.talvanor.player.utils.PrivateProtocolThread;
@@ -26,7 +27,7 @@ class PrivatePlayer extends BaseHikPlayer {
      */
     private PrivateProtocolThread.DataListener dataListener = new PrivateProtocolThread.DataListener() {
         @Override
-        public void onNewData(int type, byte[] bytes, int length, int fileSize) {
+        public void onNewData(int type, byte[] bytes, int readFileSize, int fileSize) {
             // Type 1 carries the header and initialises the player from it. Type 0 carries file
             // data, and any other type is a failure.
             if (type == 1) {
@@ -114,8 +115,8 @@ class PrivatePlayer extends BaseHikPlayer {
 
     @Override
     public boolean startPlay() {
-        // With videoFormat 0, player setup is left to the header packet.
-        if (playOptions.getVideoFormat() != 0) {
+        // With PS, player setup is left to the header packet.
+        if (playOptions.getVideoFormat() != VideoFormat.PS) {
             if (!initPlayer(null, 0)) {
                 playFailCallback(getLastError(), "init player fail");
                 return false;

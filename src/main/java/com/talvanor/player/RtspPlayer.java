@@ -1,5 +1,6 @@
 package com.talvanor.player;
 
+import com.talvanor.player.constants.NpcConstants;
 import com.talvanor.player.utils.PlayerLog;
 
 import org.MediaPlayer.PlayM4.Player;
@@ -17,20 +18,20 @@ class RtspPlayer extends BaseHikPlayer {
         super(playerOptions);
         setNpcDataCallback(new NPCConvertCB.NPCDataCB() {
             @Override
-            public void onNPCData(long l, int i, byte[] bytes, int i1) {
+            public void onNPCData(long clientId, int dataType, byte[] bytes, int length) {
                 PlayerLog.debugOnly(TAG,
-                        "playerId: " + playerPortId + ", npcId: " + formatNpcId() + ", dataType: " + i + ", length: " + i1);
-                switch (i) {
+                        "playerId: " + playerPortId + ", npcId: " + formatNpcId() + ", dataType: " + dataType + ", length: " + length);
+                switch (dataType) {
                     // SDP数据
-                    case 0:
-                        PlayerLog.d(TAG, "NPC_DATA_SDP length: " + i1);
-                        initRtspPlayer(bytes, i1);
+                    case NpcConstants.DataType.NPC_DATA_SDP:
+                        PlayerLog.d(TAG, "NPC_DATA_SDP length: " + length);
+                        initRtspPlayer(bytes, length);
                         break;
                     // 视频数据
-                    case 1:
-                    case 2:
-                    case 3:
-                        inputData(bytes, i1);
+                    case NpcConstants.DataType.NPC_DATA_VIDEO:
+                    case NpcConstants.DataType.NPC_DATA_AUDIO:
+                    case NpcConstants.DataType.NPC_DATA_MULTI:
+                        inputData(bytes, length);
                         break;
                 }
             }

@@ -32,10 +32,10 @@ public interface IPlayerListener {
     /**
      * 播放失败
      *
-     * @param error_code 错误代码
-     * @param errorType  错误字符串
+     * @param errorCode 错误代码
+     * @param errorMsg  错误字符串
      */
-    void onPlayFail(int error_code, String errorType);
+    void onPlayFail(int errorCode, String errorMsg);
 
     /**
      * 播放结束
@@ -46,8 +46,8 @@ public interface IPlayerListener {
      * 显示信息
      *
      * @param vesType 类型
-     * @param iSync   标志
-     * @param dlyTime 时间
+     * @param playedTime 已播放时间，单位: 秒
+     * @param totalTime  总时长，单位: 秒
      */
-    void onDisplay(int vesType, int iSync, int dlyTime);
+    void onDisplay(int vesType, int playedTime, int totalTime);
 }

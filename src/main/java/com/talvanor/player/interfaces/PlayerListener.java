@@ -37,10 +37,10 @@ public abstract class PlayerListener implements IPlayerListener {
     /**
      * 播放失败
      *
-     * @param error_code 错误代码
-     * @param errorType  错误字符串
+     * @param errorCode 错误代码
+     * @param errorMsg  错误字符串
      */
-    public void onPlayFail(int error_code, String errorType) {
+    public void onPlayFail(int errorCode, String errorMsg) {
     }
 
     /**
@@ -53,9 +53,9 @@ public abstract class PlayerListener implements IPlayerListener {
      * 显示信息
      *
      * @param vesType 类型
-     * @param iSync   标志
-     * @param dlyTime 时间
+     * @param playedTime 已播放时间，单位: 秒
+     * @param totalTime  总时长，单位: 秒
      */
-    public void onDisplay(int vesType, int iSync, int dlyTime) {
+    public void onDisplay(int vesType, int playedTime, int totalTime) {
     }
 }
