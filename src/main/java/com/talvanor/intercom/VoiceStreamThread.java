@@ -29,7 +29,7 @@ public abstract class VoiceStreamThread extends Thread {
 
     protected Socket serverSocket;
 
-    private InetSocketAddress anotherAddress;
+    private InetSocketAddress serverAddress;
 
     //语音发送
     private SendThread writeThread;
@@ -45,7 +45,7 @@ public abstract class VoiceStreamThread extends Thread {
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        anotherAddress = new InetSocketAddress(host, port);
+        serverAddress = new InetSocketAddress(host, port);
     }
 
     /**
@@ -58,7 +58,7 @@ public abstract class VoiceStreamThread extends Thread {
             setTalkStatus(TALK_START);
             // Blocks for up to 30 s. A timeout or refusal lands in the catch, which reports
             // TALK_FAIL.
-            serverSocket.connect(anotherAddress, 30 * 1000);
+            serverSocket.connect(serverAddress, 30 * 1000);
 
             boolean isConnected = serverSocket.isConnected();
             Log.d(TAG, "Server Socket Connected: " + isConnected);

@@ -27,7 +27,7 @@ public class VoiceStreamThreadYun extends VoiceStreamThread {
      * payload. A 160-byte payload gives length 162 and a 164-byte frame.
      */
     @Override
-    protected byte[] wrapData(byte[] data, int dataType) {
+    protected byte[] wrapData(byte[] data, int index) {
         ByteBuf byteBuf = ByteBufAllocator.DEFAULT.buffer((4+data.length));
         byteBuf.writeShort(2+data.length);//length
         byteBuf.writeShort(3);//type 音频数据
@@ -110,9 +110,9 @@ public class VoiceStreamThreadYun extends VoiceStreamThread {
                             switch (cmd){
                                 case 1:
                                     // Index 8 is read below, so a reply needs at least 9 bytes. A
-                                    // non-zero byte 3 puts the talk in status 4.
+                                    // non-zero byte 3 fails the talk.
                                     if (header.length < 9 || header[3] != 0){
-                                        setTalkStatus(4);
+                                        setTalkStatus(TALK_FAIL);
                                     }else{
                                         /**<  audio type, 1-G711_U, 3-G711_A, 4-PCM */
                                         int audioType = header[6];
@@ -121,18 +121,18 @@ public class VoiceStreamThreadYun extends VoiceStreamThread {
                                         // Bytes 4-5 become the heartbeat period in seconds.
                                         // Timer.schedule throws IllegalArgumentException when the
                                         // period is 0 or less.
-                                        int encodeFrmLen = ParseUtils.byteToInt(header, 4, 2);
-                                        Log.d(TAG, "audioType: "+audioType+", rate: "+sampleRate+", period: "+encodeFrmLen+", bitRate: "+bitrate);
+                                        int heartPeriod = ParseUtils.byteToInt(header, 4, 2);
+                                        Log.d(TAG, "audioType: "+audioType+", rate: "+sampleRate+", period: "+heartPeriod+", bitRate: "+bitrate);
                                         initMediaAttr(audioType, sampleRate, bitrate);
                                         startPlayVoice();
                                         startRecord();
-                                        startHeart(encodeFrmLen);
-                                        setTalkStatus(2);
+                                        startHeart(heartPeriod);
+                                        setTalkStatus(TALKING);
                                     }
                                     break;
                                 case 5:
                                     if(header.length > 2 && header[2] != 0){
-                                        setTalkStatus(4);
+                                        setTalkStatus(TALK_FAIL);
                                     }
                                     break;
                             }
