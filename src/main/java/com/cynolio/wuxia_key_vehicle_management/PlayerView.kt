@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.talvanor.player.HatPlayer
 import com.talvanor.player.PlayerOptions
+import com.talvanor.player.constants.StreamType
 import com.talvanor.player.interfaces.IPlayerListener
 
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -75,7 +76,7 @@ class PlayerView(context: Context?, id: Int, creationParams: Map<String?, Any?>?
         builder = PlayerOptions.Builder()
 
         // setPlayback(true) is overwritten by the isPlayBack value before the build.
-        builder.setStreamType(2)
+        builder.setStreamType(StreamType.RTSP)
         builder.setSyncGroup(true)
         builder.setPlayback(true)
 
@@ -83,8 +84,7 @@ class PlayerView(context: Context?, id: Int, creationParams: Map<String?, Any?>?
             val resources =
                 context.resources
             if (resources != null) {
-                val value = resources.getDimension(R.dimen.mute_right)
-                muteRightDimens = value.toDouble()
+                muteRightDimens = resources.getDimension(R.dimen.mute_right).toDouble()
             }
         }
 
@@ -154,14 +154,12 @@ class PlayerView(context: Context?, id: Int, creationParams: Map<String?, Any?>?
                 Log.d("debugLog", "=================onPlaySuccess================")
                 // The player callbacks post to the main looper, so view changes run on the UI
                 // thread whichever thread the player calls back on.
-                val mainHandler = Handler(Looper.getMainLooper())
-                var runnable = Runnable() {
+                Handler(Looper.getMainLooper()).post {
                     this@PlayerView.coverImageView.visibility = View.INVISIBLE;
                     this@PlayerView.isPlay = true;
 
                     this@PlayerView.playButton.setImageResource(R.drawable.video_stop)
-                };
-                mainHandler.post(runnable)
+                }
             }
             override fun onPauseSuccess() {
                 Log.d("debugLog", "=================onPauseSuccess================")
@@ -175,17 +173,15 @@ class PlayerView(context: Context?, id: Int, creationParams: Map<String?, Any?>?
                 Log.d("debugLog", "=================onStopSuccess================")
             }
 
-            override fun onDisplay(nWidth: Int, nHeight: Int, nTimeStamp: Int) {
-                Log.d("debugLog", "==================onDisplay:${nWidth}====${nHeight}====${nTimeStamp}===========");
-                val mainHandler = Handler(Looper.getMainLooper())
-                val runnable = Runnable(){
-                    // The shown position is originSeconds plus nHeight. For example, an origin of
-                    // 90 and nHeight of 15 give 105, which shows as "01:45".
-                    this@PlayerView.currentSeconds = nHeight + (this@PlayerView.originSeconds ?: 0)
+            override fun onDisplay(vesType: Int, playedTime: Int, totalTime: Int) {
+                Log.d("debugLog", "==================onDisplay:${vesType}====${playedTime}====${totalTime}===========");
+                Handler(Looper.getMainLooper()).post {
+                    // The shown position is originSeconds plus playedTime. For example, an origin of
+                    // 90 and playedTime of 15 give 105, which shows as "01:45".
+                    this@PlayerView.currentSeconds = playedTime + (this@PlayerView.originSeconds ?: 0)
                     this@PlayerView.currentLabel.text = this@PlayerView.convertSeconds(this@PlayerView.currentSeconds)
                     this@PlayerView.seekBar.progress = this@PlayerView.currentSeconds ?: 0
-                };
-                mainHandler.post(runnable)
+                }
             }
 
             override fun onPlayEnd() {
@@ -317,8 +313,7 @@ class PlayerView(context: Context?, id: Int, creationParams: Map<String?, Any?>?
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         Log.d("debugLog", "==================onSurfaceTextureAvailable${surface}=====${width}=====${height}====${isFullScreen}===========");
-        val mainHandler = Handler(Looper.getMainLooper())
-        val myRunnable = Runnable() {
+        Handler(Looper.getMainLooper()).post {
             player.setSurfaceTexture(textureView.surfaceTexture);
 
             // The later call wins, so the player ends up drawing to the surface passed to this
@@ -331,8 +326,7 @@ class PlayerView(context: Context?, id: Int, creationParams: Map<String?, Any?>?
             // The mute state is applied once a surface exists. isMute is true unless
             // creationParams say otherwise.
             player.playSound(!isMute);
-        };
-        mainHandler.post(myRunnable)
+        }
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
