@@ -23,6 +23,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.talvanor.player.TestSupport;
+
 import standin.TalkServer;
 
 /** The voice talk as an app runs it through TalkManager, then the rules it rests on. */
@@ -48,10 +50,7 @@ public class TalkManagerTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 160 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
+        return TestSupport.runMainLooperUntil(condition, 8000);
     }
 
     private static long playedBytes() {
